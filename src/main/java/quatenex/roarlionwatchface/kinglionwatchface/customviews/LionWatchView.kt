@@ -413,7 +413,7 @@ class LionWatchView(context: Context, attributeSet: AttributeSet?) :
                 )
                 Log.e(
                     "drawDigitalWatchFace",
-                    "drawDigitalWatchFace: $dynamic_bottom_width____$dynamic_bottom_height"
+                    "drawDigitalWatchFace: ${dynamic_bottom_width}____$dynamic_bottom_height"
                 )
 
                 canvas.drawRect(rec, rectPaint)
@@ -678,7 +678,7 @@ class LionWatchView(context: Context, attributeSet: AttributeSet?) :
             true
         )
         overlay = Bitmap.createScaledBitmap(
-            (resources.getDrawable(R.drawable.shortvut_overlay) as BitmapDrawable).bitmap,
+            (resources.getDrawable(R.drawable.shortcut_overlay) as BitmapDrawable).bitmap,
             backgroundBitmap!!.width, backgroundBitmap!!.height, true
         )
         // The face is never larger than the smaller edge, so these offsets stay non-negative. For

@@ -18,8 +18,6 @@ import com.google.android.gms.wearable.DataMapItem
 import com.google.android.gms.wearable.MessageEvent
 import com.google.android.gms.wearable.Wearable
 import com.google.android.gms.wearable.WearableListenerService
-import com.google.android.gms.wearable.internal.zzfg
-import com.google.android.gms.wearable.internal.zzga
 
 import java.io.ByteArrayOutputStream
 import java.io.File
@@ -31,6 +29,8 @@ import kotlin.text.Charsets
 
 import quatenex.roarlionwatchface.kinglionwatchface.QuateNex
 import quatenex.roarlionwatchface.kinglionwatchface.R
+import quatenex.roarlionwatchface.kinglionwatchface.log
+import quatenex.roarlionwatchface.kinglionwatchface.toast
 
 import org.apache.commons.io.FileUtils
 
@@ -268,13 +268,13 @@ class LionBGWearableListenerService : WearableListenerService() {
             // blockingConnect and await block, so the connect and send run on a separate thread.
             Thread {
                 googleApiClient.blockingConnect()
-                val nodes = googleApiClient.enqueue(zzga(googleApiClient)).await().nodes
+                val nodes = Wearable.NodeApi.getConnectedNodes(googleApiClient).await().nodes
                 if (nodes.isNotEmpty()) {
                     // Only the first connected node receives the message.
                     val node = nodes.get(0).id
                     val message = "info dialog"
                     val result =
-                        googleApiClient.enqueue(zzfg(googleApiClient, node, message.toByteArray())).await()
+                        Wearable.MessageApi.sendMessage(googleApiClient, node, "/myPath", message.toByteArray()).await()
                     if (result.status.isSuccess) {
                         log(this,
                             "common",
