@@ -2,7 +2,8 @@
 # Run by Maven (generate-sources). Maven puts no AAR on a class path, so this unpacks each AAR that
 # maven-dependency-plugin copied to target/aar: its classes.jar goes into target/classes, its res/
 # is linked with the app's resources by Debian's aapt, which writes R for the app and for each AAR
-# package, and target/app-resources.apk (resources, manifest and assets) that Robolectric loads.
+# package, and target/app-resources.apk (resources, manifest and assets) that Robolectric loads;
+# it also packs examples/assets, the preview images that the examples hand to LionWatchView.
 set -euo pipefail
 cd "$(dirname "$0")/.."
 target=target
@@ -32,7 +33,7 @@ extra=$(IFS=:; echo "${packages[*]}")
 aapt package -f -m --auto-add-overlay \
     -M src/main/AndroidManifest.xml \
     -S src/main/res "${resources[@]}" \
-    -A src/main/assets \
+    -A src/main/assets -A examples/assets \
     -I "$framework" \
     --extra-packages "$extra" \
     -J "$target/generated-sources/r" \
