@@ -90,22 +90,6 @@ class Asset private constructor(val data: ByteArray) {
     }
 }
 
-class DataMap {
-    private val values = HashMap<String, Any>()
-
-    fun putBoolean(key: String, value: Boolean) { values[key] = value }
-    fun putInt(key: String, value: Int) { values[key] = value }
-    fun putLong(key: String, value: Long) { values[key] = value }
-    fun putString(key: String, value: String) { values[key] = value }
-    fun putAsset(key: String, value: Asset) { values[key] = value }
-
-    fun getBoolean(key: String) = values[key] as? Boolean ?: false
-    fun getInt(key: String) = values[key] as? Int ?: 0
-    fun getLong(key: String) = values[key] as? Long ?: 0L
-    fun getString(key: String): String = values[key] as String
-    fun getAsset(key: String) = values[key] as? Asset
-}
-
 class DataItem(val uri: Uri, val dataMap: DataMap)
 
 class DataMapItem private constructor(val uri: Uri, val dataMap: DataMap) {
