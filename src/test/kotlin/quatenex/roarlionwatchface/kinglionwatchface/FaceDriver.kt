@@ -9,6 +9,9 @@ import android.os.Looper
 import android.support.wearable.watchface.CanvasWatchFaceService
 import android.support.wearable.watchface.WatchFaceService
 import android.view.WindowInsets
+import com.google.android.gms.wearable.MessageEvent
+import com.google.android.gms.wearable.Node
+import com.google.android.gms.wearable.Wearable
 import java.time.Duration
 import kotlin.math.abs
 import org.robolectric.Robolectric
@@ -72,4 +75,18 @@ fun preferences(): SharedPreferences =
 fun waitFor(condition: () -> Boolean) {
     val end = System.currentTimeMillis() + 5000
     while (!condition() && System.currentTimeMillis() < end) Thread.sleep(10)
+}
+
+/** Runs [block] with a phone connected in the Data Layer stand-in; the phone's one message, sent from another thread. */
+fun withPhone(block: (message: () -> MessageEvent) -> Unit) {
+    val phone = Node("phone", "Phone")
+    Wearable.NodeApi.connect(phone)
+    try {
+        block {
+            waitFor { phone.messages.isNotEmpty() }
+            phone.messages.single()
+        }
+    } finally {
+        Wearable.NodeApi.disconnect(phone)
+    }
 }

@@ -17,8 +17,6 @@ import com.google.android.gms.wearable.DataEventBuffer
 import com.google.android.gms.wearable.DataItem
 import com.google.android.gms.wearable.DataMap
 import com.google.android.gms.wearable.MessageEvent
-import com.google.android.gms.wearable.Node
-import com.google.android.gms.wearable.Wearable
 import java.io.ByteArrayOutputStream
 import java.io.File
 import org.junit.After
@@ -170,15 +168,10 @@ class ListenerServiceTest {
         deliver(item(true, emptyMap()))
         waitFor { shadowOf(Looper.getMainLooper()).idle(); ShadowToast.shownToastCount() > 0 }
         assertEquals("Wear OS Watch not connected", ShadowToast.getTextOfLatestToast())
-        val phone = Node("phone", "Phone")
-        Wearable.NodeApi.connect(phone)
-        try {
+        withPhone { message ->
             deliver(item(true, emptyMap()))
-            waitFor { phone.messages.isNotEmpty() }
-            assertEquals("/myPath", phone.messages.single().path)
-            assertEquals("info dialog", String(phone.messages.single().data))
-        } finally {
-            Wearable.NodeApi.disconnect(phone)
+            assertEquals("/myPath", message().path)
+            assertEquals("info dialog", String(message().data))
         }
     }
 

@@ -8,8 +8,6 @@ import android.hardware.camera2.CameraCharacteristics
 import android.hardware.camera2.CameraManager
 import android.os.Looper
 import android.provider.AlarmClock
-import com.google.android.gms.wearable.Node
-import com.google.android.gms.wearable.Wearable
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -126,15 +124,10 @@ class ShortcutTest {
 
     @Test
     fun findPhoneMessagesEachConnectedPhone() {
-        val phone = Node("phone", "Phone")
-        Wearable.NodeApi.connect(phone)
-        try {
+        withPhone { message ->
             tapCorner(FaceDriver(), bottomRight)
-            waitFor { phone.messages.isNotEmpty() }
-            assertEquals("/myPath", phone.messages.single().path)
-            assertEquals("find phone", String(phone.messages.single().data))
-        } finally {
-            Wearable.NodeApi.disconnect(phone)
+            assertEquals("/myPath", message().path)
+            assertEquals("find phone", String(message().data))
         }
     }
 }

@@ -10,8 +10,6 @@ import android.support.wearable.complications.ComplicationData
 import android.support.wearable.complications.ComplicationHelperActivity
 import android.support.wearable.watchface.WatchFaceService
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
-import com.google.android.gms.wearable.Node
-import com.google.android.gms.wearable.Wearable
 import java.io.File
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -193,20 +191,15 @@ class WatchFaceTest {
 
     @Test
     fun reloadSwitchesTheFaceAndAcknowledgesToThePhone() {
-        val phone = Node("phone", "Phone")
-        Wearable.NodeApi.connect(phone)
-        try {
+        withPhone { message ->
             val face = FaceDriver()
             preferences().edit().putBoolean("watch_type_digital", false).putBoolean("only_shortcut", true).commit()
             LocalBroadcastManager.getInstance(app()).sendBroadcast(Intent(app().packageName + ".BG_CHANGE"))
             face.frame()
             assertFalse(face.engine.isDigital)
             assertTrue(near(face.pixel(227, 227), Color.parseColor("#E84A4A")))
-            waitFor { phone.messages.isNotEmpty() }
-            assertEquals("/myPath", phone.messages.single().path)
-            assertEquals("donetrue", String(phone.messages.single().data))
-        } finally {
-            Wearable.NodeApi.disconnect(phone)
+            assertEquals("/myPath", message().path)
+            assertEquals("donetrue", String(message().data))
         }
     }
 
