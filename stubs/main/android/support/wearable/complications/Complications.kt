@@ -52,7 +52,7 @@ class ComplicationProviderInfo
  * Looks up on the executor which provider fills each complication and answers each id on the
  * main thread. No provider chooser runs here, so every answer is null: none chosen.
  */
-class ProviderInfoRetriever(private val context: Context, private val executor: Executor) {
+class ProviderInfoRetriever(context: Context, private val executor: Executor) {
     abstract class OnProviderInfoReceivedCallback {
         abstract fun onProviderInfoReceived(watchFaceComplicationId: Int, info: ComplicationProviderInfo?)
     }
