@@ -9,14 +9,9 @@ import android.view.SurfaceHolder
 /** The watch's screen for a face run under Robolectric: each frame is drawn into [bitmap]. */
 class BitmapSurfaceHolder(width: Int, height: Int) : SurfaceHolder {
     val bitmap: Bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888)
-    var frames = 0
-        private set
-
     override fun lockCanvas() = Canvas(bitmap)
     override fun lockCanvas(dirty: Rect?) = Canvas(bitmap)
-    override fun unlockCanvasAndPost(canvas: Canvas) {
-        frames++
-    }
+    override fun unlockCanvasAndPost(canvas: Canvas) {}
     override fun getSurfaceFrame() = Rect(0, 0, bitmap.width, bitmap.height)
     override fun getSurface(): Surface? = null
     override fun addCallback(callback: SurfaceHolder.Callback?) {}
