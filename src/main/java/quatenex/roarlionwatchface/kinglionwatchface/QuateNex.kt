@@ -82,6 +82,7 @@ class QuateNex : CanvasWatchFaceService() {
         }
         // onDraw uses the decoded GIF while isInProcess is set.
         movie = Movie.decodeStream(inputStream)
+        inputStream?.close()
     }
 
     override fun onCreateEngine(): CanvasWatchFaceService.Engine {
@@ -458,9 +459,9 @@ class QuateNex : CanvasWatchFaceService() {
                 rectLeft = Rect(x, y.toInt(), (x + width), (y + height).toInt())
                 val rectLeftPos = Rect(x, y.toInt(), (x + width), (y + height).toInt())
 
-                // In the analog layout, slots default to position 0, so they stay hidden until a
-                // position is stored.
-                val left_complication: Int = sharedPreferences!!.getInt("l_position", 0)
+                // As in the other layouts, slots default to positions 1 and 2, the positions that
+                // the default providers and onDraw's frame bitmaps use.
+                val left_complication: Int = sharedPreferences!!.getInt("l_position", 1)
                 var c = mComplicationDrawableSparseArray!![Companion.LEFT_COMPLICATION_ID]
                 if (left_complication > 0) {
                     c.bounds = rectLeftPos
@@ -470,7 +471,7 @@ class QuateNex : CanvasWatchFaceService() {
                 var right10: Int = x+width+20
                 rectRight = Rect(right10, y.toInt(), (right10+width), (y+height).toInt())
                 val rectRightPos = Rect(right10, y.toInt(), (right10+width), (y+height).toInt())
-                val right_complication: Int = sharedPreferences!!.getInt("r_position", 0)
+                val right_complication: Int = sharedPreferences!!.getInt("r_position", 2)
 
                 c = mComplicationDrawableSparseArray!![Companion.RIGHT_COMPLICATION_ID]
                 if (right_complication > 0) {
@@ -523,7 +524,9 @@ class QuateNex : CanvasWatchFaceService() {
         override fun onApplyWindowInsets(insets: WindowInsets?) {
             super.onApplyWindowInsets(insets)
             lionAppShortCut.updateShortCut(insets!!.isRound, scale, width, height)
-            drawComplicationsBGView()
+            // Insets may come before the first onSurfaceChanged, which lays the face out and
+            // places the frames and the shortcuts itself.
+            if (width > 0) drawComplicationsBGView()
         }
 
         override fun onCreate(holder: SurfaceHolder) {
@@ -678,6 +681,7 @@ class QuateNex : CanvasWatchFaceService() {
         override fun onDestroy() {
             // Dropping queued ticks stops the handler from invalidating a destroyed engine.
             mUpdateTimeHandler.removeMessages(INT_ENGINE_MSG_ID)
+            mProviderInfoRetriever?.release()
             if (mRegisteredAnimationReceiver) {
                 mRegisteredAnimationReceiver = false
                 LocalBroadcastManager.getInstance(this@QuateNex).unregisterReceiver(mAnimationReceiver)
@@ -736,7 +740,10 @@ class QuateNex : CanvasWatchFaceService() {
                     (mOverlayBitmap.height * scale).toInt(),
                     true)
 
+            // The hands are reloaded first: scaling the ones already scaled for an earlier surface
+            // would shrink them again.
             if (!isDigital) {
+                analogWatchFaceData()
                 scaleAnalogData()
             } else {
                 scaleDigitalData()
@@ -760,6 +767,7 @@ class QuateNex : CanvasWatchFaceService() {
             // dynamicLayout_hour and dynamicLayout_bottom sizes.
             DyamicLayoutIntialization()
             drawComplicationsBGView()
+            lionAppShortCut.updateShortCut(lionAppShortCut.isRound, this.scale, width, height)
         }
 
         override fun onTapCommand(tapType: Int, x: Int, y: Int) {
@@ -1266,6 +1274,11 @@ class QuateNex : CanvasWatchFaceService() {
                                 RIGHT_COMPLICATION_ID,
                                 COMPLICATION_VALUES[right_complication - 1])
                     }
+                    if (center_complication > 0) {
+                        setDefaultSystemComplicationProvider(
+                                COMP_COMPLICATION_ID,
+                                COMPLICATION_VALUES[center_complication - 1])
+                    }
                     if (left_complication > 0 || right_complication > 0 || center_complication > 0) retrieveInitialComplicationsData()
                     log(
                         this@QuateNex,
@@ -1296,6 +1309,7 @@ class QuateNex : CanvasWatchFaceService() {
                                 Log.v("myTag", "ERROR: failed to send Message")
                             }
                         }
+                        googleApiClient.disconnect()
                     }).start()
                     log(
                             this@QuateNex,

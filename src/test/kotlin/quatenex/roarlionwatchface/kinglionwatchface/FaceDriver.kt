@@ -18,16 +18,17 @@ import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
-/** Plays the watch's system for a face under test, in the order that StartWatchFace uses. */
-class FaceDriver(size: Int = 454) {
+/** Plays the watch's system for a face under test, in the order that StartWatchFace uses, or with the insets first. */
+class FaceDriver(size: Int = 454, insetsFirst: Boolean = false) {
     val service: QuateNex = Robolectric.buildService(QuateNex::class.java).create().get()
     val engine = service.onCreateEngine() as QuateNex.Engine
     val screen = BitmapSurfaceHolder(size, size)
 
     init {
         engine.onCreate(screen)
+        if (insetsFirst) engine.onApplyWindowInsets(WindowInsets.Builder().setRound(true).build())
         engine.onSurfaceChanged(screen, PixelFormat.RGBA_8888, size, size)
-        engine.onApplyWindowInsets(WindowInsets.Builder().setRound(true).build())
+        if (!insetsFirst) engine.onApplyWindowInsets(WindowInsets.Builder().setRound(true).build())
         engine.onVisibilityChanged(true)
         frame()
         running.add(this)

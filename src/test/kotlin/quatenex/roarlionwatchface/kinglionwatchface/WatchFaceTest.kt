@@ -57,6 +57,14 @@ class WatchFaceTest {
     }
 
     @Test
+    fun insetsBeforeTheFirstSurfaceChangeStillStartTheFaceAndPlaceTheShortcuts() {
+        preferences().edit().putBoolean("toggle_button_status", true).commit()
+        val face = FaceDriver(insetsFirst = true)
+        assertTrue(face.count(text, hourRow) > 500)
+        assertTrue(face.count("#ffffff", Rect(300, 20, 440, 160)) > 20)
+    }
+
+    @Test
     fun digitalFaceUsesReceivedFilesAndTheBottomLayout() {
         val font = File(app().filesDir, "lion_myttf.ttf")
         app().assets.open("shortcut_font.ttf").use { input -> font.outputStream().use { input.copyTo(it) } }
@@ -181,12 +189,13 @@ class WatchFaceTest {
         val bottom = FaceDriver()
         assertEquals(45, bounds(bottom, QuateNex.LEFT_COMPLICATION_ID).left)
         assertEquals(454 - 45, bounds(bottom, QuateNex.RIGHT_COMPLICATION_ID).right)
+        // Analog with no stored positions: slots 1 and 2, as the default providers use.
         preferences().edit().putBoolean("watch_type_digital", false).commit()
-        assertTrue(bounds(FaceDriver(), QuateNex.LEFT_COMPLICATION_ID).isEmpty)
-        preferences().edit().putInt("l_position", 1).putInt("r_position", 4).commit()
         val analog = FaceDriver()
         assertEquals(Rect(132, 284, 217, 369), bounds(analog, QuateNex.LEFT_COMPLICATION_ID))
         assertEquals(Rect(237, 284, 322, 369), bounds(analog, QuateNex.RIGHT_COMPLICATION_ID))
+        preferences().edit().putInt("l_position", 0).commit()
+        assertTrue(bounds(FaceDriver(), QuateNex.LEFT_COMPLICATION_ID).isEmpty)
     }
 
     @Test

@@ -59,6 +59,9 @@ class ProviderInfoRetriever(context: Context, private val executor: Executor) {
 
     fun init() {}
 
+    /** Ends the lookups; nothing is bound here, so there is nothing to unbind. */
+    fun release() {}
+
     fun retrieveProviderInfo(
         callback: OnProviderInfoReceivedCallback,
         watchFaceComponent: ComponentName?,

@@ -25,7 +25,8 @@ import quatenex.roarlionwatchface.kinglionwatchface.toast
  * from 1 in SHORTCUTS, and 0 leaves the corner empty.
  */
 class LionAppShortCut(private val context: Context) {
-    private var isRound = true
+    var isRound = true
+        private set
     private var scale = 0f
     private var width = 0
     private var height = 0
