@@ -18,7 +18,7 @@ import quatenex.roarlionwatchface.kinglionwatchface.customviews.LionWatchView
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class LionWatchViewTest {
     // A 400x450 view holds a 360 px face at (20, 45).
-    private val view = LionWatchView(app(), null).apply { layout(0, 0, 400, 450) }
+    private var view = LionWatchView(app(), null).apply { layout(0, 0, 400, 450) }
     private lateinit var frame: Bitmap
 
     private fun digital(resource: String = "preview_bg.png", bottom: Boolean = false) = view.setupWatchFace(resource,
@@ -55,6 +55,15 @@ class LionWatchViewTest {
         // Stacked: one complication above the hour; bottom: two beside the time row.
         assertTrue(view.leftComplicationDrawable!!.bounds.bottom <= 107)
         assertTrue(view.rightComplicationDrawable!!.bounds.isEmpty)
+        val bounds = view.leftComplicationDrawable!!.bounds
+        // Set up before the first layout, as a screen does, the face comes out the same.
+        view = LionWatchView(app(), null)
+        digital()
+        view.layout(0, 0, 400, 450)
+        draw()
+        assertTrue(near(frame.getPixel(25, 50), Color.parseColor("#30305A")))
+        assertTrue(count("#00ff00", Rect(30, 100, 200, 170)) > 300)
+        assertEquals(bounds, view.leftComplicationDrawable!!.bounds)
         digital(bottom = true)
         assertEquals(45, view.leftComplicationDrawable!!.bounds.left)
         assertEquals(360 - 45, view.rightComplicationDrawable!!.bounds.right)
@@ -81,6 +90,13 @@ class LionWatchViewTest {
         val f = (360 - 260) / 1.5f
         assertEquals(Rect(180 - f.toInt(), 360 - 2 * f.toInt(), 180, 360 - f.toInt()), view.leftComplicationDrawable!!.bounds)
         assertEquals(200, view.rightComplicationDrawable!!.bounds.left)
+        view = LionWatchView(app(), null)
+        analog()
+        view.layout(0, 0, 400, 450)
+        draw()
+        assertTrue(near(frame.getPixel(25, 50), Color.parseColor("#30305A")))
+        assertTrue(count("#F04080", Rect(177, 177, 183, 183)) > 0)
+        assertEquals(200, view.rightComplicationDrawable!!.bounds.left)
     }
 
     @Test
@@ -100,6 +116,8 @@ class LionWatchViewTest {
     fun setTextDataReadsBatteryTimeAndDateSizes() {
         view.setTextData("30_240_70")
         assertEquals(listOf(30, 240, 70), listOf(view.batteryTextSize, view.timeTextSize, view.dateTextSize))
+        view.setTextData("45")
+        assertEquals(listOf(45, 240, 70), listOf(view.batteryTextSize, view.timeTextSize, view.dateTextSize))
         try {
             view.setTextData("big_240_70")
             throw AssertionError("text that is not a number was taken")

@@ -102,6 +102,8 @@ class LionWatchView(context: Context, attributeSet: AttributeSet?) :
     private val ratio = 0.9f
     private val today = Calendar.getInstance()
     var color: Int = Color.parseColor("#892d39")
+    /** The last setupWatchFace or applyAnalogPreview call, made again in onSizeChanged for the new size. */
+    private var preview: (() -> Unit)? = null
 
 
     init {
@@ -129,6 +131,8 @@ class LionWatchView(context: Context, attributeSet: AttributeSet?) :
         textColor: String,
         bottom: Boolean
     ) {
+        preview = { setupWatchFace(resource, font, com_y, x1, y1, x2, y2, x3, y3, time_text_size, date_text_size,
+            color1, color2, textColor, this.bottom) }
         // This switches to digital mode and resets both complication frames to the digital style.
         analog = false;
         rightComplicationDrawable =
@@ -140,8 +144,7 @@ class LionWatchView(context: Context, attributeSet: AttributeSet?) :
         var bitmap: Bitmap? = null
         try {
             var d: Drawable? = try {
-                val `is`: InputStream = context.assets.open(resource)
-                Drawable.createFromStream(`is`, null)
+                context.assets.open(resource).use { `is`: InputStream -> Drawable.createFromStream(`is`, null) }
             } catch (e: IOException) {
                 Log.d("DigitalClockView", "Error reading the image")
                 null
@@ -384,10 +387,11 @@ class LionWatchView(context: Context, attributeSet: AttributeSet?) :
                     (backgroundBitmap!!.height / 2).toFloat() - (mSecondBitmap!!.height - secondOffset),
                     Paint()
                 )
-                // One restore undoes all three hand rotations together.
-                canvas.restore()
             } catch (e: Exception) {
 
+            } finally {
+                // One restore undoes all three hand rotations together, also when a hand is missing.
+                canvas.restore()
             }
         } else {
             // Bottom mode draws "hh:mm" as one block. Otherwise hour and minute are drawn
@@ -521,10 +525,9 @@ class LionWatchView(context: Context, attributeSet: AttributeSet?) :
                 dynamicLayout_min.draw(canvas)
                 canvas.restore()
             }
-            // In an English locale this reads like "Jan,Mon 05". The text comes from today, which
-            // is captured when the view is created.
+            // In an English locale this reads like "Jan,Mon 05", from this frame's calendar.
             val dateFormat = SimpleDateFormat("MMM,EE dd", Locale.getDefault())
-            val date = dateFormat.format(today.time)
+            val date = dateFormat.format(mCalendar.time)
             val dynamicLayout = DynamicLayout(
                 date,
                 datePaint!!,
@@ -687,8 +690,10 @@ class LionWatchView(context: Context, attributeSet: AttributeSet?) :
         offsetY = ((h - backgroundBitmap!!.height) / 2).toInt()
 
 
-        // Resizing resets the complications to the battery and steps icons in white.
+        // Resizing resets the complications to the battery and steps icons in white, then makes
+        // the last face again, with its own background, positions, hands and complications.
         setComplicationBounds(R.drawable.com_battery, R.drawable.com_steps, "#ffffff")
+        preview?.invoke()
     }
 
 
@@ -721,11 +726,11 @@ class LionWatchView(context: Context, attributeSet: AttributeSet?) :
         val size = arr.dropLastWhile { it.isEmpty() }.toTypedArray()
         if (size.isNotEmpty()) {
             // Parts are read in the order battery, time, date; for example "30_240_70" gives 30,
-            // 240 and 70. parseInt throws NumberFormatException on text that is not a whole
-            // number.
+            // 240 and 70, and "30" sets only the battery size. parseInt throws
+            // NumberFormatException on text that is not a whole number.
             batteryTextSize = Integer.parseInt(size[0])
-            timeTextSize = Integer.parseInt(size[1])
-            dateTextSize = Integer.parseInt(size[2])
+            if (size.size > 1) timeTextSize = Integer.parseInt(size[1])
+            if (size.size > 2) dateTextSize = Integer.parseInt(size[2])
         }
         invalidate()
     }
@@ -753,8 +758,7 @@ class LionWatchView(context: Context, attributeSet: AttributeSet?) :
             val assetManager: AssetManager = context.getAssets()
             // Only IOException is caught here, so a missing asset gives null, while a null name
             // throws.
-            val inputStream = assetManager.open(image!!)
-            val bitmap: Bitmap = BitmapFactory.decodeStream(inputStream)
+            val bitmap: Bitmap = assetManager.open(image!!).use { inputStream -> BitmapFactory.decodeStream(inputStream) }
             return bitmap
         } catch (e: IOException) {
             Log.d("LoadingImage", "Error reading the image")
@@ -775,6 +779,8 @@ class LionWatchView(context: Context, attributeSet: AttributeSet?) :
         color1: Int,
         color2: Int
     ) {
+        preview = { applyAnalogPreview(bg, hour, minute, second, hOffset, mOffset, sOffset,
+            leftComplicationType, rightComplicationType, color1, color2) }
         Log.e(
             "setAnalogPreview",
             "setAnalogPreview: $leftComplicationType" + "____" +
