@@ -66,10 +66,13 @@ class LionBGWearableListenerService : WearableListenerService() {
 
         var bytesRead: Int
         // The whole asset is read into memory before the target file is opened, so a failed
-        // download never truncates the previously saved file.
+        // download never truncates the previously saved file. Closing the stream also closes the
+        // asset's file descriptor, on success or on error.
+        inputStream.use {
         while (inputStream.read(buffer).also {
                 bytesRead = it // Read from input stream
             } != -1) resultBuffer.write(buffer, 0, bytesRead)
+        }
 
         val dirPath =
             if (digital) filesDir.absolutePath + "/digital data/" else filesDir.absolutePath + "/analog data/"
