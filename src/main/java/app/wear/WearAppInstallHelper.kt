@@ -53,7 +53,8 @@ class WearAppInstallHelper(private val context: Context) {
         nodeClient = Wearable.getNodeClient(context)
         Executors.newSingleThreadExecutor()
         Wearable.getNodeClient(context)
-        // Initialize the API client.
+        // Initialize the API client, after disconnecting the one that an earlier call connected.
+        if (::apiClient.isInitialized) apiClient.disconnect()
         apiClient = GoogleApiClient.Builder(context).addApi(Wearable.API).build()
         apiClient.connect()
         Thread(ConnectTask(this, callback)).start()
@@ -89,7 +90,8 @@ class WearAppInstallHelper(private val context: Context) {
         Logger.log(context, "app", "openPlayStoreOnWearDevicesWithoutAppNew")
 
         // A null allNodes (lookup not yet finished) is treated like no nodes, so nothing is sent.
-        allNodes.orEmpty().let {
+        // Nodes that already have the app are left out.
+        allNodes.orEmpty().filter { node -> nodesWithApp.orEmpty().none { it.id == node.id } }.let {
             if (it.isEmpty()) {
                 Logger.log(context, "app", "openPlayStoreOnWearDevicesWithoutApp: node is empty")
 
@@ -225,7 +227,7 @@ class WearAppInstallHelper(private val context: Context) {
                             "app",
                             """13 Welcome to our Mobile app!\n\nWear app installed on some your device(s) (${nWithApp})!\n\nYou can now use the MessageClient, DataClient, etc.\n\nTo install the Wear app on the other devices, please click on the button below."""
                         )
-                        listener.onWearAppInstalled()
+                        listener.onWearAppMissing()
                     } else {
                         Logger.log(
                             context,
