@@ -27,6 +27,15 @@ class LionWatchViewTest {
     private fun analog() = view.applyAnalogPreview("preview_bg.png", "preview_hour.png", "preview_minute.png",
         "preview_second.png", 80, 107, 69, 0, 1, R.drawable.com_battery, R.drawable.com_steps)
 
+    /** A fresh view set up before its first layout, as a screen does; the face comes out on the chosen background. */
+    private fun setUpBeforeLayout(setUp: () -> Unit) {
+        view = LionWatchView(app(), null)
+        setUp()
+        view.layout(0, 0, 400, 450)
+        draw()
+        assertTrue(near(frame.getPixel(25, 50), Color.parseColor("#30305A")))
+    }
+
     private fun draw() {
         frame = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)
         view.draw(Canvas(frame))
@@ -56,12 +65,7 @@ class LionWatchViewTest {
         assertTrue(view.leftComplicationDrawable!!.bounds.bottom <= 107)
         assertTrue(view.rightComplicationDrawable!!.bounds.isEmpty)
         val bounds = view.leftComplicationDrawable!!.bounds
-        // Set up before the first layout, as a screen does, the face comes out the same.
-        view = LionWatchView(app(), null)
-        digital()
-        view.layout(0, 0, 400, 450)
-        draw()
-        assertTrue(near(frame.getPixel(25, 50), Color.parseColor("#30305A")))
+        setUpBeforeLayout { digital() }
         assertTrue(count("#00ff00", Rect(30, 100, 200, 170)) > 300)
         assertEquals(bounds, view.leftComplicationDrawable!!.bounds)
         digital(bottom = true)
@@ -90,11 +94,7 @@ class LionWatchViewTest {
         val f = (360 - 260) / 1.5f
         assertEquals(Rect(180 - f.toInt(), 360 - 2 * f.toInt(), 180, 360 - f.toInt()), view.leftComplicationDrawable!!.bounds)
         assertEquals(200, view.rightComplicationDrawable!!.bounds.left)
-        view = LionWatchView(app(), null)
-        analog()
-        view.layout(0, 0, 400, 450)
-        draw()
-        assertTrue(near(frame.getPixel(25, 50), Color.parseColor("#30305A")))
+        setUpBeforeLayout { analog() }
         assertTrue(count("#F04080", Rect(177, 177, 183, 183)) > 0)
         assertEquals(200, view.rightComplicationDrawable!!.bounds.left)
     }

@@ -69,9 +69,9 @@ class LionBGWearableListenerService : WearableListenerService() {
         // download never truncates the previously saved file. Closing the stream also closes the
         // asset's file descriptor, on success or on error.
         inputStream.use {
-        while (inputStream.read(buffer).also {
-                bytesRead = it // Read from input stream
-            } != -1) resultBuffer.write(buffer, 0, bytesRead)
+            while (inputStream.read(buffer).also {
+                    bytesRead = it // Read from input stream
+                } != -1) resultBuffer.write(buffer, 0, bytesRead)
         }
 
         val dirPath =
