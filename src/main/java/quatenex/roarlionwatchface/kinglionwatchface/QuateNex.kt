@@ -17,8 +17,6 @@ import android.graphics.ColorMatrixColorFilter
 import android.graphics.LightingColorFilter
 import android.graphics.Movie
 import android.graphics.Paint
-import android.graphics.PorterDuff
-import android.graphics.PorterDuffColorFilter
 import android.graphics.Rect
 import android.graphics.Typeface
 import android.os.BatteryManager
@@ -54,7 +52,6 @@ import java.io.InputStream
 import java.lang.ref.WeakReference
 import java.text.DateFormat
 import java.text.SimpleDateFormat
-import java.util.Arrays
 import java.util.Calendar
 import java.util.Date
 import java.util.Locale
@@ -375,7 +372,6 @@ class QuateNex : CanvasWatchFaceService() {
          */
         fun drawComplicationsBGView() {
             mComplicationBitmap = BitmapFactory.decodeResource(resources, R.drawable.lion_complication)
-            resources.getDrawable(R.drawable.lion_complication)
             // These locals shadow the engine fields: width/height are the frame size, and
             // this.width/this.height are the surface size.
             var width = 90
@@ -385,7 +381,6 @@ class QuateNex : CanvasWatchFaceService() {
             } else {
                 width = 85
             }
-            mComplicationBitmap.toString()
             mComplicationBitmap = Bitmap.createScaledBitmap(mComplicationBitmap!!, width, height, false)
 
             if (isDigital) {
@@ -405,7 +400,7 @@ class QuateNex : CanvasWatchFaceService() {
                     rectLeft = Rect(centerX.toInt(), y.toInt(), (centerX + width).toInt(), (y + height).toInt())
                     val rectLeftPos = Rect(centerX.toInt(), y.toInt(), (centerX + width).toInt(), (y + height).toInt())
                     var left_complication: Int = sharedPreferences!!.getInt("l_position", 1)
-                    var c = mComplicationDrawableSparseArray!![Companion.LEFT_COMPLICATION_ID]
+                    var c = mComplicationDrawableSparseArray!![LEFT_COMPLICATION_ID]
                     if (left_complication > 0) {
                         c.bounds = rectLeftPos
                     } else {
@@ -413,10 +408,9 @@ class QuateNex : CanvasWatchFaceService() {
                         // bounds have zero width.
                         c.bounds = Rect(0, 0, 0, 0)
                     }
-                    sharedPreferences!!.getInt("r_position", 2)
                     // In the stacked digital layout the right slot is always hidden, whatever
                     // r_position holds.
-                    c = mComplicationDrawableSparseArray!![Companion.RIGHT_COMPLICATION_ID]
+                    c = mComplicationDrawableSparseArray!![RIGHT_COMPLICATION_ID]
                     c.bounds = Rect(0, 0, 0, 0)
                 } else {
                     // Bottom layout: a 45 px side margin, with the frame centred vertically on the
@@ -427,7 +421,7 @@ class QuateNex : CanvasWatchFaceService() {
                     rectLeft = Rect(left, y.toInt(), (left + width), (y + height).toInt())
                     val rectLeftPos = Rect(left, y.toInt(), (left + width), (y + height).toInt())
                     var left_complication: Int = sharedPreferences!!.getInt("l_position", 1)
-                    var c = mComplicationDrawableSparseArray!![Companion.LEFT_COMPLICATION_ID]
+                    var c = mComplicationDrawableSparseArray!![LEFT_COMPLICATION_ID]
                     if (left_complication > 0) {
                         c.bounds = rectLeftPos
                     } else {
@@ -439,7 +433,7 @@ class QuateNex : CanvasWatchFaceService() {
                     val rectRightPos = Rect(this.width - width - left, y.toInt(), this.width - left, (y + height).toInt())
                     var right_complication: Int = sharedPreferences!!.getInt("r_position", 2)
 
-                    c = mComplicationDrawableSparseArray!![Companion.RIGHT_COMPLICATION_ID]
+                    c = mComplicationDrawableSparseArray!![RIGHT_COMPLICATION_ID]
                     if (right_complication > 0) {
                         c.bounds = rectRightPos
                     } else {
@@ -462,7 +456,7 @@ class QuateNex : CanvasWatchFaceService() {
                 // As in the other layouts, slots default to positions 1 and 2, the positions that
                 // the default providers and onDraw's frame bitmaps use.
                 val left_complication: Int = sharedPreferences!!.getInt("l_position", 1)
-                var c = mComplicationDrawableSparseArray!![Companion.LEFT_COMPLICATION_ID]
+                var c = mComplicationDrawableSparseArray!![LEFT_COMPLICATION_ID]
                 if (left_complication > 0) {
                     c.bounds = rectLeftPos
                 } else {
@@ -473,7 +467,7 @@ class QuateNex : CanvasWatchFaceService() {
                 val rectRightPos = Rect(right10, y.toInt(), (right10+width), (y+height).toInt())
                 val right_complication: Int = sharedPreferences!!.getInt("r_position", 2)
 
-                c = mComplicationDrawableSparseArray!![Companion.RIGHT_COMPLICATION_ID]
+                c = mComplicationDrawableSparseArray!![RIGHT_COMPLICATION_ID]
                 if (right_complication > 0) {
                     c.bounds = rectRightPos
                 } else {
@@ -513,7 +507,6 @@ class QuateNex : CanvasWatchFaceService() {
                     mTimeTextPaint.color = mWatchTextColor
                     mDateTextPaint.color = mWatchTextColor
                 }
-                PorterDuffColorFilter(if (inAmbientMode) Color.WHITE else mWatchTextColor, PorterDuff.Mode.SRC_IN)
             }
             // In ambient the tick chain stops. In interactive mode it restarts.
             updateTimer()
@@ -547,8 +540,7 @@ class QuateNex : CanvasWatchFaceService() {
             lionAppShortCut = LionAppShortCut(this@QuateNex)
             //shortcut
 
-            sharedPreferences = (this@QuateNex).getSharedPreferences(resources.getString(R.string.app_name), Context.MODE_PRIVATE)
-            sharedPreferences!!.edit()
+            sharedPreferences = getSharedPreferences(resources.getString(R.string.app_name), Context.MODE_PRIVATE)
             mOverlayBitmap = BitmapFactory.decodeResource(resources, R.drawable.shortcut_overlay)
             mGrayBitmap = BitmapFactory.decodeResource(resources, R.drawable.gray_bit_bg)
             mComplicationBitmap = BitmapFactory.decodeResource(resources, R.drawable.lion_complication)
@@ -579,7 +571,8 @@ class QuateNex : CanvasWatchFaceService() {
             mSecondPaint.isAntiAlias = true
             mSecondPaint.strokeCap = Paint.Cap.ROUND
             mSecondPaint.isFilterBitmap = true
-            /* Set defaults for colors */mWatchTextColor = Color.WHITE
+            // Set defaults for colors
+            mWatchTextColor = Color.WHITE
             setTimeAndDate()
 
             // Face data must load before the complication drawables are styled below, because the
@@ -617,13 +610,13 @@ class QuateNex : CanvasWatchFaceService() {
             /* Creates a ComplicationDrawable for each complication id and adds it to a map so it
          * can be drawn when the watch face draws.
          */
-            val leftComplicationDrawable = getDrawable(R.drawable.custom_complication_styles) as ComplicationDrawable?
-            leftComplicationDrawable!!.setContext(applicationContext)
-            val rightComplicationDrawable = getDrawable(R.drawable.custom_complication_styles) as ComplicationDrawable?
-            rightComplicationDrawable!!.setContext(applicationContext)
-            val compComplicationDrawable = getDrawable(R.drawable.custom_complication_styles) as ComplicationDrawable?
-            compComplicationDrawable!!.setContext(applicationContext)
-            mComplicationDrawableSparseArray = android.util.SparseArray(COMPLICATION_IDS.size)
+            val leftComplicationDrawable = getDrawable(R.drawable.custom_complication_styles) as ComplicationDrawable
+            leftComplicationDrawable.setContext(applicationContext)
+            val rightComplicationDrawable = getDrawable(R.drawable.custom_complication_styles) as ComplicationDrawable
+            rightComplicationDrawable.setContext(applicationContext)
+            val compComplicationDrawable = getDrawable(R.drawable.custom_complication_styles) as ComplicationDrawable
+            compComplicationDrawable.setContext(applicationContext)
+            mComplicationDrawableSparseArray = SparseArray(COMPLICATION_IDS.size)
             mComplicationDrawableSparseArray!!.put(LEFT_COMPLICATION_ID, leftComplicationDrawable)
             mComplicationDrawableSparseArray!!.put(RIGHT_COMPLICATION_ID, rightComplicationDrawable)
             mComplicationDrawableSparseArray!!.put(COMP_COMPLICATION_ID, compComplicationDrawable)
@@ -673,7 +666,7 @@ class QuateNex : CanvasWatchFaceService() {
             }
 
             // All three ids are activated, including COMP_COMPLICATION_ID.
-            setActiveComplications(*Arrays.copyOf(COMPLICATION_IDS, 3))
+            setActiveComplications(*COMPLICATION_IDS)
 
             if (left_complication > 0 || right_complication > 0 || center_complication > 0) retrieveInitialComplicationsData()
         }
@@ -773,7 +766,6 @@ class QuateNex : CanvasWatchFaceService() {
         override fun onTapCommand(tapType: Int, x: Int, y: Int) {
             when (tapType) {
                 WatchFaceService.TAP_TYPE_TAP -> {
-                    sharedPreferences!!.getBoolean("toggle_button_status", false)
                     // Shortcut taps are only handled when shortcuts are enabled and the face is
                     // interactive. Complication taps below do not depend on ambient.
                     if (sharedPreferences!!.getBoolean("toggle_button_status", false) && !mAmbient) {
@@ -905,7 +897,7 @@ class QuateNex : CanvasWatchFaceService() {
                     }
                 },
                 mWatchFaceComponentName,
-                *Arrays.copyOf(COMPLICATION_IDS, COMPLICATION_IDS.size)
+                *COMPLICATION_IDS
             )
         }
 
@@ -977,7 +969,7 @@ class QuateNex : CanvasWatchFaceService() {
                 }
                 // The modulo loops the GIF and needs a non-zero duration(). movieStart is set on
                 // the first frame and then kept.
-                var relTime: Int = ((now - movieStart) % movie!!.duration()).toInt()
+                val relTime: Int = ((now - movieStart) % movie!!.duration()).toInt()
                 movie?.setTime(relTime)
                 canvas.save()
                 // Stretches the GIF to fill the canvas on both axes.
@@ -1004,7 +996,8 @@ class QuateNex : CanvasWatchFaceService() {
             } else {
                 canvas.drawBitmap(mBackgroundBitmap, 0f, 0f, mBackgroundPaint)
             }
-            /* Draw each complication onto the watch face (onto the canvas). */if (!mAmbient) {
+            // Draw each complication onto the watch face (onto the canvas).
+            if (!mAmbient) {
                 // Complications only draw when interactive and enabled. The frame bitmaps are only
                 // drawn in the analog layout.
                 if (sharedPreferences!!.getBoolean("toggle_button_complication_status", false)) {
@@ -1220,12 +1213,12 @@ class QuateNex : CanvasWatchFaceService() {
                     invalidate()
                 } else {
                     isInProcess = false
-                    this@Engine.isDigital = this@Engine.sharedPreferences!!.getBoolean("watch_type_digital", true)
-                    this@Engine.isOnlyShotcut = this@Engine.sharedPreferences?.getBoolean("only_shortcut", false)!!
+                    isDigital = sharedPreferences!!.getBoolean("watch_type_digital", true)
+                    isOnlyShotcut = sharedPreferences!!.getBoolean("only_shortcut", false)
                     // Each branch reloads the bitmaps before scaling them. Scaling multiplies by
                     // the current bitmap size, so scaling an already scaled bitmap again would
                     // shrink it.
-                    if (!this@Engine.isDigital) {
+                    if (!isDigital) {
                         analogWatchFaceData()
                         scaleAnalogData()
                     } else {
@@ -1290,7 +1283,7 @@ class QuateNex : CanvasWatchFaceService() {
                     // The payload is "done" followed by the flag, e.g. "donetrue". It is sent to
                     // every connected node on "/myPath".
                     var s = "done"
-                    s += this@Engine.isOnlyShotcut
+                    s += isOnlyShotcut
                     val googleApiClient = GoogleApiClient.Builder(this@QuateNex)
                             .addApi(Wearable.API)
                             .build()
