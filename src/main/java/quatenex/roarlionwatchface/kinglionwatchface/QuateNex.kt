@@ -189,7 +189,7 @@ class QuateNex : CanvasWatchFaceService() {
         var hourOffSet = 0
         var minuteOffSet = 0
         var secondOffSet = 0
-        var isOnlyShotcut = false
+        var isOnlyShortcut = false
         var shortcutPaint = TextPaint()
         var isDigital = true
         var sharedPreferences: SharedPreferences? = null
@@ -214,7 +214,7 @@ class QuateNex : CanvasWatchFaceService() {
          * Measures the time text at its maximum template ("00:00" and "00") to fix the anchor box
          * sizes that onDraw centres text in. It needs width to be set already.
          */
-        fun DyamicLayoutIntialization() {
+        fun initializeDynamicLayouts() {
             if (path != null && fontTimePath != null) {
                 val font = Typeface.createFromFile(fontTimePath)
                 mTimeTextPaint.typeface = font
@@ -370,7 +370,7 @@ class QuateNex : CanvasWatchFaceService() {
          * Positions the complication frame bitmap and the drawables' bounds for the current
          * layout. The frame is 90x90 in the stacked digital layout and 85x85 otherwise.
          */
-        fun drawComplicationsBGView() {
+        fun placeComplications() {
             mComplicationBitmap = BitmapFactory.decodeResource(resources, R.drawable.lion_complication)
             // These locals shadow the engine fields: width/height are the frame size, and
             // this.width/this.height are the surface size.
@@ -462,9 +462,9 @@ class QuateNex : CanvasWatchFaceService() {
                 } else {
                     c.bounds = Rect(0, 0, 0, 0)
                 }
-                var right10: Int = x+width+20
-                rectRight = Rect(right10, y.toInt(), (right10+width), (y+height).toInt())
-                val rectRightPos = Rect(right10, y.toInt(), (right10+width), (y+height).toInt())
+                var rightX: Int = x+width+20
+                rectRight = Rect(rightX, y.toInt(), (rightX+width), (y+height).toInt())
+                val rectRightPos = Rect(rightX, y.toInt(), (rightX+width), (y+height).toInt())
                 val right_complication: Int = sharedPreferences!!.getInt("r_position", 2)
 
                 c = mComplicationDrawableSparseArray!![RIGHT_COMPLICATION_ID]
@@ -519,7 +519,7 @@ class QuateNex : CanvasWatchFaceService() {
             lionAppShortCut.updateShortCut(insets!!.isRound, scale, width, height)
             // Insets may come before the first onSurfaceChanged, which lays the face out and
             // places the frames and the shortcuts itself.
-            if (width > 0) drawComplicationsBGView()
+            if (width > 0) placeComplications()
         }
 
         override fun onCreate(holder: SurfaceHolder) {
@@ -614,12 +614,12 @@ class QuateNex : CanvasWatchFaceService() {
             leftComplicationDrawable.setContext(applicationContext)
             val rightComplicationDrawable = getDrawable(R.drawable.custom_complication_styles) as ComplicationDrawable
             rightComplicationDrawable.setContext(applicationContext)
-            val compComplicationDrawable = getDrawable(R.drawable.custom_complication_styles) as ComplicationDrawable
-            compComplicationDrawable.setContext(applicationContext)
+            val centerComplicationDrawable = getDrawable(R.drawable.custom_complication_styles) as ComplicationDrawable
+            centerComplicationDrawable.setContext(applicationContext)
             mComplicationDrawableSparseArray = SparseArray(COMPLICATION_IDS.size)
             mComplicationDrawableSparseArray!!.put(LEFT_COMPLICATION_ID, leftComplicationDrawable)
             mComplicationDrawableSparseArray!!.put(RIGHT_COMPLICATION_ID, rightComplicationDrawable)
-            mComplicationDrawableSparseArray!!.put(COMP_COMPLICATION_ID, compComplicationDrawable)
+            mComplicationDrawableSparseArray!!.put(CENTER_COMPLICATION_ID, centerComplicationDrawable)
             for (complicationId in COMPLICATION_IDS) {
                 val complicationDrawable = mComplicationDrawableSparseArray!!.get(complicationId)
 
@@ -661,11 +661,11 @@ class QuateNex : CanvasWatchFaceService() {
             }
             if (center_complication > 0) {
                 setDefaultSystemComplicationProvider(
-                        COMP_COMPLICATION_ID,
+                        CENTER_COMPLICATION_ID,
                         COMPLICATION_VALUES[center_complication - 1])
             }
 
-            // All three ids are activated, including COMP_COMPLICATION_ID.
+            // All three ids are activated, including CENTER_COMPLICATION_ID.
             setActiveComplications(*COMPLICATION_IDS)
 
             if (left_complication > 0 || right_complication > 0 || center_complication > 0) retrieveInitialComplicationsData()
@@ -712,8 +712,8 @@ class QuateNex : CanvasWatchFaceService() {
 
         override fun onSurfaceChanged(holder: SurfaceHolder, format: Int, width: Int, height: Int) {
             super.onSurfaceChanged(holder, format, width, height)
-            // Store the size first: scaleAnalogData, scaleDigitalData, DyamicLayoutIntialization
-            // and drawComplicationsBGView all read width and height.
+            // Store the size first: scaleAnalogData, scaleDigitalData, initializeDynamicLayouts
+            // and placeComplications all read width and height.
             this.width = width
             this.height = height
             // A single factor for both sides keeps the aspect ratio. A 1024x1024 asset on a 454 px
@@ -756,10 +756,10 @@ class QuateNex : CanvasWatchFaceService() {
                 grayPaint.colorFilter = filter
                 canvas.drawBitmap(mGrayBitmap!!, 0f, 0f, grayPaint)
             }
-            // Layouts must exist before drawComplicationsBGView, whose rectangles use the
+            // Layouts must exist before placeComplications, whose rectangles use the
             // dynamicLayout_hour and dynamicLayout_bottom sizes.
-            DyamicLayoutIntialization()
-            drawComplicationsBGView()
+            initializeDynamicLayouts()
+            placeComplications()
             lionAppShortCut.updateShortCut(lionAppShortCut.isRound, this.scale, width, height)
         }
 
@@ -963,13 +963,13 @@ class QuateNex : CanvasWatchFaceService() {
             if (isInProcess) {
                 canvas.drawColor(Color.BLACK)
                 // uptimeMillis is monotonic, so wall-clock changes do not make the animation jump.
-                val now: Long = SystemClock.uptimeMillis()
+                val uptime: Long = SystemClock.uptimeMillis()
                 if (movieStart == 0L) { // first time
-                    movieStart = now
+                    movieStart = uptime
                 }
                 // The modulo loops the GIF and needs a non-zero duration(). movieStart is set on
                 // the first frame and then kept.
-                val relTime: Int = ((now - movieStart) % movie!!.duration()).toInt()
+                val relTime: Int = ((uptime - movieStart) % movie!!.duration()).toInt()
                 movie?.setTime(relTime)
                 canvas.save()
                 // Stretches the GIF to fill the canvas on both axes.
@@ -1104,7 +1104,7 @@ class QuateNex : CanvasWatchFaceService() {
                             0f, 0f, false
                     )
 
-                    // The fixed box from DyamicLayoutIntialization is the anchor. The actual text,
+                    // The fixed box from initializeDynamicLayouts is the anchor. The actual text,
                     // which may be narrower than "00:00", is centred in it horizontally, with its
                     // top at y1.
                     val centerX = hour.centerX() - dynamicLayout_bottom.width / 2
@@ -1162,7 +1162,7 @@ class QuateNex : CanvasWatchFaceService() {
                 // Month, weekday and day, in the default locale.
                 val dateFormat: DateFormat = SimpleDateFormat("MMM,EE dd", Locale.getDefault())
                 date = dateFormat.format(mCalendar.time)
-                val tempHeight: DynamicLayout = DynamicLayout(
+                val dateLayout: DynamicLayout = DynamicLayout(
                         date,
                         mDateTextPaint,
                         mDateTextPaint.measureText(date).toInt(),
@@ -1172,7 +1172,7 @@ class QuateNex : CanvasWatchFaceService() {
 
                 canvas.save()
                 canvas.translate(x3, y3)
-                tempHeight.draw(canvas)
+                dateLayout.draw(canvas)
                 canvas.restore()
             }
             // The overlay and shortcuts are drawn last, so they cover everything else. They are
@@ -1184,12 +1184,12 @@ class QuateNex : CanvasWatchFaceService() {
         } }
 
         fun setTimeAndDate() {
-            val timePatern = "hh:mm"
-            val datePatern = "dd MMM yyyy"
+            val timePattern = "hh:mm"
+            val datePattern = "dd MMM yyyy"
             val c = System.currentTimeMillis()
             val date = Date(c)
-            SimpleDateFormat(timePatern).format(date)
-            SimpleDateFormat(datePatern).format(date)
+            SimpleDateFormat(timePattern).format(date)
+            SimpleDateFormat(datePattern).format(date)
             val bm = getSystemService(Context.BATTERY_SERVICE) as BatteryManager
             val level = bm.getIntProperty(BatteryManager.BATTERY_PROPERTY_CAPACITY)
             level.toString()
@@ -1214,7 +1214,7 @@ class QuateNex : CanvasWatchFaceService() {
                 } else {
                     isInProcess = false
                     isDigital = sharedPreferences!!.getBoolean("watch_type_digital", true)
-                    isOnlyShotcut = sharedPreferences!!.getBoolean("only_shortcut", false)
+                    isOnlyShortcut = sharedPreferences!!.getBoolean("only_shortcut", false)
                     // Each branch reloads the bitmaps before scaling them. Scaling multiplies by
                     // the current bitmap size, so scaling an already scaled bitmap again would
                     // shrink it.
@@ -1227,8 +1227,8 @@ class QuateNex : CanvasWatchFaceService() {
                     }
                     // Same order as onSurfaceChanged: layouts first, then the complication
                     // rectangles that depend on them.
-                    DyamicLayoutIntialization()
-                    drawComplicationsBGView()
+                    initializeDynamicLayouts()
+                    placeComplications()
                     // Typefaces and colours are reapplied because the reload may have changed
                     // fontTimePath and mtimecolor.
                     for (complicationId in COMPLICATION_IDS) {
@@ -1269,7 +1269,7 @@ class QuateNex : CanvasWatchFaceService() {
                     }
                     if (center_complication > 0) {
                         setDefaultSystemComplicationProvider(
-                                COMP_COMPLICATION_ID,
+                                CENTER_COMPLICATION_ID,
                                 COMPLICATION_VALUES[center_complication - 1])
                     }
                     if (left_complication > 0 || right_complication > 0 || center_complication > 0) retrieveInitialComplicationsData()
@@ -1283,7 +1283,7 @@ class QuateNex : CanvasWatchFaceService() {
                     // The payload is "done" followed by the flag, e.g. "donetrue". It is sent to
                     // every connected node on "/myPath".
                     var s = "done"
-                    s += isOnlyShotcut
+                    s += isOnlyShortcut
                     val googleApiClient = GoogleApiClient.Builder(this@QuateNex)
                             .addApi(Wearable.API)
                             .build()
@@ -1322,11 +1322,11 @@ class QuateNex : CanvasWatchFaceService() {
         // Unique IDs for each complication.
         const val LEFT_COMPLICATION_ID = 0
         const val RIGHT_COMPLICATION_ID = 1
-        const val COMP_COMPLICATION_ID = 2
+        const val CENTER_COMPLICATION_ID = 2
 
         @JvmField
         val COMPLICATION_IDS = intArrayOf(
-            LEFT_COMPLICATION_ID, RIGHT_COMPLICATION_ID, COMP_COMPLICATION_ID
+            LEFT_COMPLICATION_ID, RIGHT_COMPLICATION_ID, CENTER_COMPLICATION_ID
         )
 
         const val INT_ENGINE_MSG_ID = 0

@@ -157,7 +157,7 @@ class WatchFaceTest {
         val engine = face.engine
         assertEquals(13, engine.defaultSystemProviders.get(QuateNex.LEFT_COMPLICATION_ID))
         assertEquals(-1, engine.defaultSystemProviders.get(QuateNex.RIGHT_COMPLICATION_ID, -1))
-        assertEquals(16, engine.defaultSystemProviders.get(QuateNex.COMP_COMPLICATION_ID))
+        assertEquals(16, engine.defaultSystemProviders.get(QuateNex.CENTER_COMPLICATION_ID))
         val left = engine.mComplicationDrawableSparseArray!![QuateNex.LEFT_COMPLICATION_ID].bounds
         assertEquals(Rect(0, 0, 0, 0), engine.mComplicationDrawableSparseArray!![QuateNex.RIGHT_COMPLICATION_ID].bounds)
         val ring = Rect(left.left, left.top, left.right, left.top + 8)
