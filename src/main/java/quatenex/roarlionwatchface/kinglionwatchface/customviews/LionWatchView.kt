@@ -93,14 +93,12 @@ class LionWatchView(context: Context, attributeSet: AttributeSet?) :
     var shortCutPaint: TextPaint = TextPaint()
     private var bottom = false
     var typeface: Typeface? = ResourcesCompat.getFont(context, R.font.almarai_regular)
-    var context1: Context? = context
     private var shortCutVisible: Boolean = false
     private var scale: Float = 0.0f
     var widthsizefactor = 0
     private var viewWidth = 0
     private var viewHeight = 0
     private val ratio = 0.9f
-    private val today = Calendar.getInstance()
     var color: Int = Color.parseColor("#892d39")
     /** The last setupWatchFace or applyAnalogPreview call, made again in onSizeChanged for the new size. */
     private var preview: (() -> Unit)? = null
@@ -134,7 +132,7 @@ class LionWatchView(context: Context, attributeSet: AttributeSet?) :
         preview = { setupWatchFace(resource, font, com_y, x1, y1, x2, y2, x3, y3, time_text_size, date_text_size,
             color1, color2, textColor, this.bottom) }
         // This switches to digital mode and resets both complication frames to the digital style.
-        analog = false;
+        analog = false
         rightComplicationDrawable =
             resources.getDrawable(R.drawable.digital_comp)
         leftComplicationDrawable =
@@ -150,7 +148,7 @@ class LionWatchView(context: Context, attributeSet: AttributeSet?) :
                 null
             }
             bitmap = (d as BitmapDrawable?)?.getBitmap()
-        } catch (e: java.lang.Exception) {
+        } catch (e: Exception) {
         }
 
         // The bundled background is used when the asset cannot be read or does not decode to a
@@ -196,19 +194,19 @@ class LionWatchView(context: Context, attributeSet: AttributeSet?) :
 
         setTypeFace(font)
 
-        timePaint?.setColor(Color.parseColor(textColor))
-        datePaint?.setColor(Color.parseColor(textColor))
+        timePaint.setColor(Color.parseColor(textColor))
+        datePaint.setColor(Color.parseColor(textColor))
 
         // Text sizes use the same 1024-unit scale. The integer division happens before toFloat, so
         // 360 * 240 / 1024 gives 84, not 84.375.
-        timePaint?.setTextSize((width * time_text_size / 1024).toFloat())
-        datePaint?.setTextSize((width * date_text_size / 1024).toFloat())
+        timePaint.setTextSize((width * time_text_size / 1024).toFloat())
+        datePaint.setTextSize((width * date_text_size / 1024).toFloat())
         val timeText: CharSequence = "00:00"
         // Measuring a "00:00" placeholder fixes the box whose width and height onDraw uses to
         // centre the real time text, so the text stays in place as digits change.
         dynamicLayout_bottom = DynamicLayout(
             timeText,
-            timePaint!!,
+            timePaint,
             timePaint.measureText(timeText, 0, timeText.length).toInt(),
             Layout.Alignment.ALIGN_NORMAL,
             0f,
@@ -221,7 +219,7 @@ class LionWatchView(context: Context, attributeSet: AttributeSet?) :
         //for hour
         dynamicLayout_hour = DynamicLayout(
             "00",
-            timePaint!!,
+            timePaint,
             timePaint.measureText("00", 0, 2).toInt(),
             Layout.Alignment.ALIGN_NORMAL,
             0f,
@@ -234,7 +232,7 @@ class LionWatchView(context: Context, attributeSet: AttributeSet?) :
         //for min
         dynamicLayout_min = DynamicLayout(
             "00",
-            timePaint!!,
+            timePaint,
             timePaint.measureText("00", 0, 2).toInt(),
             Layout.Alignment.ALIGN_NORMAL,
             0f,
@@ -245,12 +243,12 @@ class LionWatchView(context: Context, attributeSet: AttributeSet?) :
         dynamic_min_height = dynamicLayout_min.height
 
         setComplicationBounds(color1, color2, textColor)
-        invalidate();
+        invalidate()
     }
 
     fun setComplicationBounds(color1: Int, color2: Int, color: String) {
-        Log.e("setComplicationBound", "00000----: $color1");
-        Log.e("setComplicationBound", "11111----: $color2");
+        Log.e("setComplicationBound", "00000----: $color1")
+        Log.e("setComplicationBound", "11111----: $color2")
 
         if (backgroundBitmap != null && leftComplicationDrawable != null) {
             Log.d(
@@ -309,11 +307,11 @@ class LionWatchView(context: Context, attributeSet: AttributeSet?) :
             leftValueDrawable = resources.getDrawable(color1)
             // SRC_IN keeps the icon's shape and alpha but replaces its colour with the requested
             // tint.
-            leftValueDrawable!!.setColorFilter(Color.parseColor(color), PorterDuff.Mode.SRC_IN);
+            leftValueDrawable!!.setColorFilter(Color.parseColor(color), PorterDuff.Mode.SRC_IN)
             leftComplicationDrawable!!.setBounds(leftBounds!!)
             leftValueDrawable!!.setBounds(leftBounds!!)
             rightValueDrawable = resources.getDrawable(color2)
-            rightValueDrawable!!.setColorFilter(Color.parseColor(color), PorterDuff.Mode.SRC_IN);
+            rightValueDrawable!!.setColorFilter(Color.parseColor(color), PorterDuff.Mode.SRC_IN)
             rightComplicationDrawable!!.setBounds(rightBounds!!)
             rightValueDrawable!!.setBounds(rightBounds!!)
         } else {
@@ -325,7 +323,7 @@ class LionWatchView(context: Context, attributeSet: AttributeSet?) :
         Log.d("DigitalClock", " onDraw")
         // Clearing to transparent first means the corners outside the round face show whatever
         // lies behind the view.
-        canvas.drawColor(0)
+        canvas.drawColor(Color.TRANSPARENT)
         super.onDraw(canvas)
         // From here on, every coordinate is relative to the background bitmap, which is centred in
         // the view.
@@ -404,7 +402,7 @@ class LionWatchView(context: Context, attributeSet: AttributeSet?) :
 
             val hour = hourFormat.format(mCalendar.getTime())
 
-            var layout: DynamicLayout?
+            val layout: DynamicLayout
             if (bottom) {
 
                 val rectPaint = Paint()
@@ -412,8 +410,8 @@ class LionWatchView(context: Context, attributeSet: AttributeSet?) :
                 var rec = Rect(
                     x1.toInt(),
                     y1.toInt(),
-                    (x1 + 0 + dynamic_bottom_width).toInt(),
-                    (y1 + 0 + dynamic_bottom_height).toInt()
+                    (x1 + dynamic_bottom_width).toInt(),
+                    (y1 + dynamic_bottom_height).toInt()
                 )
                 Log.e(
                     "drawDigitalWatchFace",
@@ -425,7 +423,7 @@ class LionWatchView(context: Context, attributeSet: AttributeSet?) :
                 // width of the current text. The result is centred in the placeholder box.
                 dynamicLayout_bottom = DynamicLayout(
                     hour,
-                    timePaint!!,
+                    timePaint,
                     timePaint.measureText(hour, 0, hour.length).toInt(),
                     Layout.Alignment.ALIGN_NORMAL,
                     0f,
@@ -440,7 +438,7 @@ class LionWatchView(context: Context, attributeSet: AttributeSet?) :
                 canvas.save()
                 canvas.translate(
                     (offsetX).toFloat(),
-                    y1.toFloat()
+                    y1
                 )
 
                 layout = dynamicLayout_bottom
@@ -450,15 +448,15 @@ class LionWatchView(context: Context, attributeSet: AttributeSet?) :
                 var rec = Rect(
                     x1.toInt(),
                     y1.toInt(),
-                    (x1 + 0 + dynamic_hour_width).toInt(),
-                    (y1 + 0 + dynamic_hour_height).toInt()
+                    (x1 + dynamic_hour_width).toInt(),
+                    (y1 + dynamic_hour_height).toInt()
                 )
                 canvas.drawRect(rec, rectPaint)
 
 
                 dynamicLayout_hour = DynamicLayout(
                     hour,
-                    timePaint!!,
+                    timePaint,
                     timePaint.measureText(hour, 0, hour.length).toInt(),
                     Layout.Alignment.ALIGN_NORMAL,
                     0f,
@@ -474,17 +472,16 @@ class LionWatchView(context: Context, attributeSet: AttributeSet?) :
                 canvas.save()
                 canvas.translate(
                     (offsetX).toFloat(),
-                    y1.toFloat()
+                    y1
                 )
 
                 layout = dynamicLayout_hour
             }
 
-            layout?.draw(canvas)
+            layout.draw(canvas)
             canvas.restore()
             // Bottom mode already drew the minutes as part of the hour text.
-            if (bottom) {
-            } else {
+            if (!bottom) {
                 val minFormat = SimpleDateFormat("mm", Locale.getDefault())
 
                 val min = minFormat.format(mCalendar.time)
@@ -494,8 +491,8 @@ class LionWatchView(context: Context, attributeSet: AttributeSet?) :
                 var rec2 = Rect(
                     x2.toInt(),
                     y2.toInt(),
-                    (x2 + 0 + dynamic_min_width).toInt(),
-                    (y2 + 0 + dynamic_min_height).toInt()
+                    (x2 + dynamic_min_width).toInt(),
+                    (y2 + dynamic_min_height).toInt()
                 )
 
                 canvas.drawRect(rec2, rectPaint2)
@@ -503,7 +500,7 @@ class LionWatchView(context: Context, attributeSet: AttributeSet?) :
 
                 dynamicLayout_min = DynamicLayout(
                     min,
-                    timePaint!!,
+                    timePaint,
                     timePaint.measureText(min, 0, min.length).toInt(),
                     Layout.Alignment.ALIGN_NORMAL,
                     0f,
@@ -519,7 +516,7 @@ class LionWatchView(context: Context, attributeSet: AttributeSet?) :
                 canvas.save()
                 canvas.translate(
                     (offsetX).toFloat(),
-                    y2.toFloat()
+                    y2
                 )
 
                 dynamicLayout_min.draw(canvas)
@@ -530,7 +527,7 @@ class LionWatchView(context: Context, attributeSet: AttributeSet?) :
             val date = dateFormat.format(mCalendar.time)
             val dynamicLayout = DynamicLayout(
                 date,
-                datePaint!!,
+                datePaint,
                 datePaint.measureText(date, 0, date.length).toInt(),
                 Layout.Alignment.ALIGN_NORMAL,
                 0f,
@@ -614,7 +611,7 @@ class LionWatchView(context: Context, attributeSet: AttributeSet?) :
                 leftValueDrawable!!.draw(canvas)
                 rightComplicationDrawable!!.draw(canvas)
                 rightValueDrawable!!.draw(canvas)
-            } catch (e: java.lang.Exception) {
+            } catch (e: Exception) {
             }
         }
 
@@ -631,20 +628,19 @@ class LionWatchView(context: Context, attributeSet: AttributeSet?) :
         // The face is 90% of the smaller view edge, with 320 used when the width is not positive.
         // For example, 400x450 gives a 360 px face and a scale of 0.6.
         val minEdge: Float =
-            if (viewWidth <= 0) (320).toFloat() else if (viewWidth > viewHeight) viewHeight.toFloat() else viewWidth.toFloat()
+            if (viewWidth <= 0) 320f else if (viewWidth > viewHeight) viewHeight.toFloat() else viewWidth.toFloat()
         val newSize = (minEdge * ratio).toInt()
 
         widthsizefactor = newSize
         scale = newSize / 600.0f
 
         val paint = TextPaint()
-        today.time
         Log.d("DigitalClock", " config::")
         rawBitmap = (ResourcesCompat.getDrawable(
             resources,
             R.drawable.bg, null
         ) as BitmapDrawable).bitmap
-        paint.setColor(-1)
+        paint.setColor(Color.WHITE)
         // Shortcut labels use fontSize / 6.1 dp, truncated to whole pixels. For example, 43 gives
         // about 7 dp.
         paint.setTextSize(
@@ -654,7 +650,7 @@ class LionWatchView(context: Context, attributeSet: AttributeSet?) :
                 resources.displayMetrics
             ).toInt().toFloat()
         )
-        paint.setTypeface(ResourcesCompat.getFont(context1!!, R.font.yeseva_one_regular))
+        paint.setTypeface(ResourcesCompat.getFont(context, R.font.yeseva_one_regular))
         shortCutPaint = paint
         mCalendar = Calendar.getInstance()
         this.paint.apply {
@@ -686,8 +682,8 @@ class LionWatchView(context: Context, attributeSet: AttributeSet?) :
         )
         // The face is never larger than the smaller edge, so these offsets stay non-negative. For
         // example, 400x450 with a 360 px face gives 20 and 45.
-        offsetX = ((w - backgroundBitmap!!.width) / 2).toInt()
-        offsetY = ((h - backgroundBitmap!!.height) / 2).toInt()
+        offsetX = (w - backgroundBitmap!!.width) / 2
+        offsetY = (h - backgroundBitmap!!.height) / 2
 
 
         // Resizing resets the complications to the battery and steps icons in white, then makes
@@ -701,36 +697,34 @@ class LionWatchView(context: Context, attributeSet: AttributeSet?) :
         val regx = "_"
         val p = Pattern.compile(regx)
         val m = p.matcher(sizeText)
-        var strings: Array<String>? = null
-        var arr: MutableList<String> = mutableListOf<String>()
+        val arr: MutableList<String>
         // With no underscore the whole string is the single part. Otherwise every piece between
         // underscores is kept, including empty ones.
         if (!m.find()) {
-            strings = arrayOf(sizeText.toString())
-            arr = strings.toMutableList()
+            arr = mutableListOf(sizeText)
         } else {
             arr = mutableListOf<String>()
             var lastIndex: Int = 0
             do {
                 arr.add(
-                    (sizeText as CharSequence).subSequence(lastIndex, m.start()).toString()
+                    sizeText.substring(lastIndex, m.start())
                 )
                 lastIndex = m.end()
-            } while (m.find());
+            } while (m.find())
             arr.add(
-                (sizeText as CharSequence).subSequence(lastIndex, sizeText.length).toString()
+                sizeText.substring(lastIndex)
             )
         }
 
         // trailing empty parts are dropped, as String.split does
-        val size = arr.dropLastWhile { it.isEmpty() }.toTypedArray()
-        if (size.isNotEmpty()) {
+        val sizes = arr.dropLastWhile { it.isEmpty() }.toTypedArray()
+        if (sizes.isNotEmpty()) {
             // Parts are read in the order battery, time, date; for example "30_240_70" gives 30,
             // 240 and 70, and "30" sets only the battery size. parseInt throws
             // NumberFormatException on text that is not a whole number.
-            batteryTextSize = Integer.parseInt(size[0])
-            if (size.size > 1) timeTextSize = Integer.parseInt(size[1])
-            if (size.size > 2) dateTextSize = Integer.parseInt(size[2])
+            batteryTextSize = Integer.parseInt(sizes[0])
+            if (sizes.size > 1) timeTextSize = Integer.parseInt(sizes[1])
+            if (sizes.size > 2) dateTextSize = Integer.parseInt(sizes[2])
         }
         invalidate()
     }
@@ -747,7 +741,7 @@ class LionWatchView(context: Context, attributeSet: AttributeSet?) :
         try {
             timePaint.setTypeface(typeface)
             datePaint.setTypeface(typeface)
-        } catch (e: java.lang.Exception) {
+        } catch (e: Exception) {
 
         }
     }
@@ -804,7 +798,7 @@ class LionWatchView(context: Context, attributeSet: AttributeSet?) :
         var bitmap: Bitmap? = null
         try {
             bitmap = loadImage(context, bg)
-        } catch (e: java.lang.Exception) {
+        } catch (e: Exception) {
         }
 
         rawBitmap = bitmap
@@ -865,21 +859,17 @@ class LionWatchView(context: Context, attributeSet: AttributeSet?) :
             // argument shadows the field, so the field's value plays no part here.
             !b -> {
                 if (!analog) {
-                    var rightComplicationDrawable = rightComplicationDrawable
                     rightComplicationDrawable = if (mOffset == 0) {
                         resources.getDrawable(R.drawable.digital_comp)
                     } else {
                         resources.getDrawable(R.drawable.comp1)
                     }
-                    this.rightComplicationDrawable = rightComplicationDrawable
                 } else {
-                    var leftComplicationDrawable = leftComplicationDrawable
                     leftComplicationDrawable = if (mOffset == 0) {
                         resources.getDrawable(R.drawable.digital_comp)
                     } else {
                         resources.getDrawable(R.drawable.comp1)
                     }
-                    this.leftComplicationDrawable = leftComplicationDrawable
                 }
             }
             else -> {
