@@ -100,7 +100,7 @@ class LionWatchViewTest {
     }
 
     @Test
-    fun updateComplicationsChangesOnlyTheNamedFrameUnlessB() {
+    fun updateComplicationsChangesOnlyTheNamedFrameUnlessDigital() {
         analog()
         view.updateComplications(R.drawable.com_battery, R.drawable.com_steps, "#ffffff", true, 1, false)
         assertEquals(R.drawable.comp1, source(view.leftComplicationDrawable))

@@ -95,7 +95,7 @@ class LionWatchView(context: Context, attributeSet: AttributeSet?) :
     var typeface: Typeface? = ResourcesCompat.getFont(context, R.font.almarai_regular)
     private var shortCutVisible: Boolean = false
     private var scale: Float = 0.0f
-    var widthsizefactor = 0
+    var faceSize = 0
     private var viewWidth = 0
     private var viewHeight = 0
     private val ratio = 0.9f
@@ -124,13 +124,13 @@ class LionWatchView(context: Context, attributeSet: AttributeSet?) :
         y3: Float,
         time_text_size: Int,
         date_text_size: Int,
-        color1: Int,
-        color2: Int,
+        leftIcon: Int,
+        rightIcon: Int,
         textColor: String,
         bottom: Boolean
     ) {
         preview = { setupWatchFace(resource, font, com_y, x1, y1, x2, y2, x3, y3, time_text_size, date_text_size,
-            color1, color2, textColor, this.bottom) }
+            leftIcon, rightIcon, textColor, this.bottom) }
         // This switches to digital mode and resets both complication frames to the digital style.
         analog = false
         rightComplicationDrawable =
@@ -160,12 +160,12 @@ class LionWatchView(context: Context, attributeSet: AttributeSet?) :
         }
 
         rawBitmap = bitmap
-        // widthsizefactor stays 0 until onSizeChanged runs, so before layout the image is used at
+        // faceSize stays 0 until onSizeChanged runs, so before layout the image is used at
         // its own size.
-        if (widthsizefactor != 0) {
+        if (faceSize != 0) {
             bitmap = Bitmap.createScaledBitmap(
                 rawBitmap!!,
-                widthsizefactor, widthsizefactor, false
+                faceSize, faceSize, false
             )
         }
 
@@ -242,13 +242,13 @@ class LionWatchView(context: Context, attributeSet: AttributeSet?) :
         dynamic_min_width = dynamicLayout_min.width
         dynamic_min_height = dynamicLayout_min.height
 
-        setComplicationBounds(color1, color2, textColor)
+        setComplicationBounds(leftIcon, rightIcon, textColor)
         invalidate()
     }
 
-    fun setComplicationBounds(color1: Int, color2: Int, color: String) {
-        Log.e("setComplicationBound", "00000----: $color1")
-        Log.e("setComplicationBound", "11111----: $color2")
+    fun setComplicationBounds(leftIcon: Int, rightIcon: Int, color: String) {
+        Log.e("setComplicationBound", "00000----: $leftIcon")
+        Log.e("setComplicationBound", "11111----: $rightIcon")
 
         if (backgroundBitmap != null && leftComplicationDrawable != null) {
             Log.d(
@@ -259,58 +259,60 @@ class LionWatchView(context: Context, attributeSet: AttributeSet?) :
                 "DigitalClockView",
                 " width::" + leftComplicationDrawable!!.intrinsicWidth
             )
-            // The complication side is the margin left around the drawable's intrinsic size,
+            // The complication's size is the margin left around the drawable's intrinsic size,
             // divided by 1.5. For example, a 360 px bitmap with a 100 px drawable gives (360 -
             // 100) / 1.5 = 173.
-            val f =
+            val compWidth =
                 (((backgroundBitmap!!.width - leftComplicationDrawable!!.intrinsicWidth) / 1.5f)).toInt()
 
-            val f2 =
+            val compHeight =
                 (((backgroundBitmap!!.height - leftComplicationDrawable!!.intrinsicHeight) / 1.5)).toInt()
 
             if (!analog) {
                 if (bottom) {
                     // This centres the complication vertically on the time row. The layout height
-                    // and f2 are each halved with integer division before being added to y1.
-                    val vl1 = (y1 + (dynamicLayout_bottom.height / 2 - f2 / 2)).toInt()
-                    val vl2 = (f2 + (y1 + dynamicLayout_bottom.height / 2 - f2 / 2)).toInt()
+                    // and compHeight are each halved with integer division before being added to
+                    // y1.
+                    val compTop = (y1 + (dynamicLayout_bottom.height / 2 - compHeight / 2)).toInt()
+                    val compBottom = (compHeight + (y1 + dynamicLayout_bottom.height / 2 - compHeight / 2)).toInt()
                     // The two complications sit 45 px in from the left and right edges and share
                     // the same vertical span.
-                    leftBounds = Rect(45, vl1, f + 45, vl2)
-                    rightBounds = Rect(backgroundBitmap!!.width - f - 45, vl1, backgroundBitmap!!.width - 45, vl2)
+                    leftBounds = Rect(45, compTop, compWidth + 45, compBottom)
+                    rightBounds = Rect(backgroundBitmap!!.width - compWidth - 45, compTop, backgroundBitmap!!.width - 45, compBottom)
 
                 } else {
-                    var vl = com_y1 - f2
-                    leftBounds = Rect((x1 + (dynamicLayout_hour.width / 2 - f / 2)).toInt(), vl.toInt(), ((x1 + (dynamicLayout_hour.width / 2  - f / 2)) + f).toInt(), (vl + f2).toInt())
+                    val compTop = com_y1 - compHeight
+                    leftBounds = Rect((x1 + (dynamicLayout_hour.width / 2 - compWidth / 2)).toInt(), compTop.toInt(), ((x1 + (dynamicLayout_hour.width / 2  - compWidth / 2)) + compWidth).toInt(), (compTop + compHeight).toInt())
                     // In hour/minute mode the right complication gets an empty rect, so drawing it
                     // shows nothing.
                     rightBounds = Rect(0, 0,0,0)
                 }
             }else{
-                // In analog mode the left square of side f ends at the horizontal centre and its
-                // top sits 2f above the bottom. The right square starts 20 px past the centre.
+                // In analog mode the left square, compWidth on a side, ends at the horizontal centre,
+                // and its top sits 2 * compWidth above the bottom. The right square starts 20 px past
+                // the centre.
                 leftBounds = Rect(
-                    backgroundBitmap!!.width / 2 - f,
-                    (backgroundBitmap!!.height.toFloat() - f.toFloat() - f.toFloat()).toInt(),
-                    (backgroundBitmap!!.width / 2 - f) + f,
-                    ((backgroundBitmap!!.height.toFloat() - f.toFloat() - f.toFloat()) + f.toFloat()).toInt()
+                    backgroundBitmap!!.width / 2 - compWidth,
+                    (backgroundBitmap!!.height.toFloat() - compWidth.toFloat() - compWidth.toFloat()).toInt(),
+                    (backgroundBitmap!!.width / 2 - compWidth) + compWidth,
+                    ((backgroundBitmap!!.height.toFloat() - compWidth.toFloat() - compWidth.toFloat()) + compWidth.toFloat()).toInt()
                 )
                 rightBounds = Rect(
-                    ((backgroundBitmap!!.width / 2 - f) + f) + 20,
-                    (backgroundBitmap!!.height.toFloat() - f.toFloat() - f.toFloat()).toInt(),
-                    ((backgroundBitmap!!.width / 2 - f) + f) + 20 + f,
-                    ((backgroundBitmap!!.height.toFloat() - f.toFloat() - f.toFloat()) + f.toFloat()).toInt()
+                    ((backgroundBitmap!!.width / 2 - compWidth) + compWidth) + 20,
+                    (backgroundBitmap!!.height.toFloat() - compWidth.toFloat() - compWidth.toFloat()).toInt(),
+                    ((backgroundBitmap!!.width / 2 - compWidth) + compWidth) + 20 + compWidth,
+                    ((backgroundBitmap!!.height.toFloat() - compWidth.toFloat() - compWidth.toFloat()) + compWidth.toFloat()).toInt()
                 )
 
             }
 
-            leftValueDrawable = resources.getDrawable(color1)
+            leftValueDrawable = resources.getDrawable(leftIcon)
             // SRC_IN keeps the icon's shape and alpha but replaces its colour with the requested
             // tint.
             leftValueDrawable!!.setColorFilter(Color.parseColor(color), PorterDuff.Mode.SRC_IN)
             leftComplicationDrawable!!.setBounds(leftBounds!!)
             leftValueDrawable!!.setBounds(leftBounds!!)
-            rightValueDrawable = resources.getDrawable(color2)
+            rightValueDrawable = resources.getDrawable(rightIcon)
             rightValueDrawable!!.setColorFilter(Color.parseColor(color), PorterDuff.Mode.SRC_IN)
             rightComplicationDrawable!!.setBounds(rightBounds!!)
             rightValueDrawable!!.setBounds(rightBounds!!)
@@ -631,7 +633,7 @@ class LionWatchView(context: Context, attributeSet: AttributeSet?) :
             if (viewWidth <= 0) 320f else if (viewWidth > viewHeight) viewHeight.toFloat() else viewWidth.toFloat()
         val newSize = (minEdge * ratio).toInt()
 
-        widthsizefactor = newSize
+        faceSize = newSize
         scale = newSize / 600.0f
 
         val paint = TextPaint()
@@ -672,8 +674,8 @@ class LionWatchView(context: Context, attributeSet: AttributeSet?) :
         }
         backgroundBitmap = Bitmap.createScaledBitmap(
             rawBitmap!!,
-            widthsizefactor,
-            widthsizefactor,
+            faceSize,
+            faceSize,
             true
         )
         overlay = Bitmap.createScaledBitmap(
@@ -770,11 +772,11 @@ class LionWatchView(context: Context, attributeSet: AttributeSet?) :
         sOffset: Int,
         leftComplicationType: Int,
         rightComplicationType: Int,
-        color1: Int,
-        color2: Int
+        leftIcon: Int,
+        rightIcon: Int
     ) {
         preview = { applyAnalogPreview(bg, hour, minute, second, hOffset, mOffset, sOffset,
-            leftComplicationType, rightComplicationType, color1, color2) }
+            leftComplicationType, rightComplicationType, leftIcon, rightIcon) }
         Log.e(
             "setAnalogPreview",
             "setAnalogPreview: $leftComplicationType" + "____" +
@@ -802,10 +804,10 @@ class LionWatchView(context: Context, attributeSet: AttributeSet?) :
         }
 
         rawBitmap = bitmap
-        if (widthsizefactor != 0) {
+        if (faceSize != 0) {
             backgroundBitmap = Bitmap.createScaledBitmap(
                 bitmap!!,
-                widthsizefactor, widthsizefactor, false
+                faceSize, faceSize, false
             )
         } else {
             backgroundBitmap = bitmap
@@ -823,49 +825,49 @@ class LionWatchView(context: Context, attributeSet: AttributeSet?) :
 
         // Hand bitmaps are scaled by the same 1024-unit factor as the background. For example, a
         // 40x400 hand on a 360 px face becomes 14x140.
-        val smallWidth: Int = bigWidth * mHourBitmap!!.getWidth() / 1024
-        val smallHeight: Int = bigHeight * mHourBitmap!!.getHeight() / 1024
+        val hourWidth: Int = bigWidth * mHourBitmap!!.getWidth() / 1024
+        val hourHeight: Int = bigHeight * mHourBitmap!!.getHeight() / 1024
         // The offset is rescaled before the bitmap is replaced because it divides by the original
         // height. For example, 50 * 140 / 400 = 17.
-        hourOffset = hOffset * smallHeight / mHourBitmap!!.getHeight()
-        mHourBitmap = Bitmap.createScaledBitmap(mHourBitmap!!, smallWidth, smallHeight, true)
-        val smallWidth1: Int = bigWidth * mMinuteBitmap!!.getWidth() / 1024
-        val smallHeight1: Int = bigHeight * mMinuteBitmap!!.getHeight() / 1024
-        minuteOffset = mOffset * smallHeight1 / mMinuteBitmap!!.getHeight()
+        hourOffset = hOffset * hourHeight / mHourBitmap!!.getHeight()
+        mHourBitmap = Bitmap.createScaledBitmap(mHourBitmap!!, hourWidth, hourHeight, true)
+        val minuteWidth: Int = bigWidth * mMinuteBitmap!!.getWidth() / 1024
+        val minuteHeight: Int = bigHeight * mMinuteBitmap!!.getHeight() / 1024
+        minuteOffset = mOffset * minuteHeight / mMinuteBitmap!!.getHeight()
         mMinuteBitmap =
-            Bitmap.createScaledBitmap(mMinuteBitmap!!, smallWidth1, smallHeight1, true)
-        val smallWidth2: Int = bigWidth * mSecondBitmap!!.getWidth() / 1024
-        val smallHeight2: Int = bigHeight * mSecondBitmap!!.getHeight() / 1024
-        secondOffset = sOffset * smallHeight2 / mSecondBitmap!!.getHeight()
+            Bitmap.createScaledBitmap(mMinuteBitmap!!, minuteWidth, minuteHeight, true)
+        val secondWidth: Int = bigWidth * mSecondBitmap!!.getWidth() / 1024
+        val secondHeight: Int = bigHeight * mSecondBitmap!!.getHeight() / 1024
+        secondOffset = sOffset * secondHeight / mSecondBitmap!!.getHeight()
         mSecondBitmap =
-            Bitmap.createScaledBitmap(mSecondBitmap!!, smallWidth2, smallHeight2, true)
+            Bitmap.createScaledBitmap(mSecondBitmap!!, secondWidth, secondHeight, true)
 
-        setComplicationBounds(color1, color2, "#ffffff")
+        setComplicationBounds(leftIcon, rightIcon, "#ffffff")
         invalidate()
     }
 
 
     fun updateComplications(
-        color1: Int,
-        color2: Int,
+        leftIcon: Int,
+        rightIcon: Int,
         color: String,
-        analog: Boolean,
-        mOffset: Int,
-        b: Boolean
+        left: Boolean,
+        complicationType: Int,
+        digital: Boolean
     ) {
         when {
-            // When b is false, only one frame changes: the right one if the analog argument is
-            // false, the left one otherwise. mOffset == 0 selects the digital frame. The analog
-            // argument shadows the field, so the field's value plays no part here.
-            !b -> {
-                if (!analog) {
-                    rightComplicationDrawable = if (mOffset == 0) {
+            // Unless digital, only one frame changes: the left one if left is true, the right one
+            // otherwise. complicationType == 0 selects the digital frame. With digital, both frames
+            // take the digital style, as in setupWatchFace.
+            !digital -> {
+                if (!left) {
+                    rightComplicationDrawable = if (complicationType == 0) {
                         resources.getDrawable(R.drawable.digital_comp)
                     } else {
                         resources.getDrawable(R.drawable.comp1)
                     }
                 } else {
-                    leftComplicationDrawable = if (mOffset == 0) {
+                    leftComplicationDrawable = if (complicationType == 0) {
                         resources.getDrawable(R.drawable.digital_comp)
                     } else {
                         resources.getDrawable(R.drawable.comp1)
@@ -879,7 +881,7 @@ class LionWatchView(context: Context, attributeSet: AttributeSet?) :
                     resources.getDrawable(R.drawable.digital_comp)
             }
         }
-        setComplicationBounds(color1, color2, color)
+        setComplicationBounds(leftIcon, rightIcon, color)
         invalidate()
     }
 
