@@ -117,7 +117,7 @@ class LionBGWearableListenerService : WearableListenerService() {
     override fun onCreate() {
         super.onCreate()
 
-        val prefName = getResources().getString(R.string.app_name);
+        val prefName = resources.getString(R.string.app_name)
         val prefs = getSharedPreferences(prefName, Context.MODE_PRIVATE);
         editor = prefs.edit();
 
@@ -142,7 +142,7 @@ class LionBGWearableListenerService : WearableListenerService() {
         events.forEach { event ->
             val dataItem = event.dataItem
             if (dataItem == null) {
-                throw java.lang.IllegalArgumentException("dataItem must not be null")
+                throw IllegalArgumentException("dataItem must not be null")
             }
 
             // Converts the DataItem into a DataMapItem
@@ -274,14 +274,14 @@ class LionBGWearableListenerService : WearableListenerService() {
                 val nodes = Wearable.NodeApi.getConnectedNodes(googleApiClient).await().nodes
                 if (nodes.isNotEmpty()) {
                     // Only the first connected node receives the message.
-                    val node = nodes.get(0).id
+                    val node = nodes[0].id
                     val message = "info dialog"
                     val result =
                         Wearable.MessageApi.sendMessage(googleApiClient, node, "/myPath", message.toByteArray()).await()
                     if (result.status.isSuccess) {
                         log(this,
                             "common",
-                            "getRunningServices received Message: {$message} sent to: " + nodes.get(0).displayName
+                            "getRunningServices received Message: {$message} sent to: " + nodes[0].displayName
                         )
                     } else {
                         // Log an error
@@ -313,28 +313,26 @@ class LionBGWearableListenerService : WearableListenerService() {
 
             log(this,"common", "LionBGWearableListenerService - onMessageReceived - message ${message}")
 
-                val shortcut = message.split("_")
+            val parts = message.split("_")
 
-            if(shortcut[0] == "toggleShort"){
+            if(parts[0] == "toggleShort"){
                 editor!!.putBoolean("only_shortcut", true).apply()
-                editor!!.putBoolean("toggle_button_status", shortcut[1].toBoolean()).apply()
-                editor!!.putInt("tl_position", shortcut[2].toInt()).apply()
-                editor!!.putInt("tr_position", shortcut[3].toInt()).apply()
-                editor!!.putInt("bl_position", shortcut[4].toInt()).apply()
-                editor!!.putInt("br_position", shortcut[5].toInt()).apply()
+                editor!!.putBoolean("toggle_button_status", parts[1].toBoolean()).apply()
+                editor!!.putInt("tl_position", parts[2].toInt()).apply()
+                editor!!.putInt("tr_position", parts[3].toInt()).apply()
+                editor!!.putInt("bl_position", parts[4].toInt()).apply()
+                editor!!.putInt("br_position", parts[5].toInt()).apply()
             }
 
 
-            if(shortcut[0] == "toggleCom") {
+            if(parts[0] == "toggleCom") {
 
                 editor!!.putBoolean("only_shortcut", true).apply()
-                editor!!.putBoolean("toggle_button_complication_status", shortcut[1].toBoolean())
+                editor!!.putBoolean("toggle_button_complication_status", parts[1].toBoolean())
                     .apply()
-                editor!!.putInt("l_position", shortcut[2].toInt()).apply()
-                editor!!.putInt("r_position", shortcut[3].toInt()).apply()
+                editor!!.putInt("l_position", parts[2].toInt()).apply()
+                editor!!.putInt("r_position", parts[3].toInt()).apply()
 
-                val lComp = shortcut[2]
-                val rComp = shortcut[3]
             }
 
 
@@ -358,11 +356,6 @@ class LionBGWearableListenerService : WearableListenerService() {
             intent.putExtra("STOPLOADING", true)
             LocalBroadcastManager.getInstance(this).sendBroadcast(intent)
         }
-    }
-
-
-    override fun onDestroy() {
-        super.onDestroy()
     }
 
 }
