@@ -14,7 +14,6 @@ import com.google.android.gms.wearable.CapabilityClient
 import com.google.android.gms.wearable.Node
 import com.google.android.gms.wearable.NodeClient
 import com.google.android.gms.wearable.Wearable
-import java.util.concurrent.Executors
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -51,8 +50,6 @@ class WearAppInstallHelper(private val context: Context) {
     fun connect(context: Context, callback: InstallCallback) {
         capabilityClient = Wearable.getCapabilityClient(context)
         nodeClient = Wearable.getNodeClient(context)
-        Executors.newSingleThreadExecutor()
-        Wearable.getNodeClient(context)
         // Initialize the API client, after disconnecting the one that an earlier call connected.
         if (::apiClient.isInitialized) apiClient.disconnect()
         apiClient = GoogleApiClient.Builder(context).addApi(Wearable.API).build()
@@ -135,9 +132,8 @@ class WearAppInstallHelper(private val context: Context) {
                                     node.id
                                 )
 
-                            val resultReceiver2 = resultReceiver
                             var rr: ResultReceiver? = null
-                            if (resultReceiver2 == null) {
+                            if (resultReceiver == null) {
                                 Logger.log(context, "app", "resultReceiver null")
                             } else {
                                 Logger.log(context, "app", "resultReceiver not null")
@@ -146,11 +142,11 @@ class WearAppInstallHelper(private val context: Context) {
                                 // anonymous subclass. The companion app's process can't load that
                                 // subclass, and replies still reach onReceiveResult here.
                                 val parcel = Parcel.obtain()
-                                resultReceiver2.writeToParcel(parcel, 0)
+                                resultReceiver.writeToParcel(parcel, 0)
                                 parcel.setDataPosition(0)
                                 rr = ResultReceiver.CREATOR.createFromParcel(parcel)
                                 parcel.recycle()
-                                Logger.log(context, "app", "resultReceiver2 ::$rr")
+                                Logger.log(context, "app", "resultReceiver ::$rr")
                             }
                             context.sendBroadcast(
                                 intent.putExtra(
