@@ -462,7 +462,7 @@ class QuateNex : CanvasWatchFaceService() {
                 } else {
                     c.bounds = Rect(0, 0, 0, 0)
                 }
-                var rightX: Int = x+width+20
+                val rightX: Int = x+width+20
                 rectRight = Rect(rightX, y.toInt(), (rightX+width), (y+height).toInt())
                 val rectRightPos = Rect(rightX, y.toInt(), (rightX+width), (y+height).toInt())
                 val right_complication: Int = sharedPreferences!!.getInt("r_position", 2)

@@ -332,7 +332,6 @@ class LionBGWearableListenerService : WearableListenerService() {
                     .apply()
                 editor!!.putInt("l_position", parts[2].toInt()).apply()
                 editor!!.putInt("r_position", parts[3].toInt()).apply()
-
             }
 
 
